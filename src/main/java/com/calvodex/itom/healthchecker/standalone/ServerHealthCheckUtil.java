@@ -148,9 +148,10 @@ public class ServerHealthCheckUtil {
     }
 
     private static void writeIntoCsv(String filePath, List<List<String>> data) throws Exception {
-        // Plain prefix check against SERVER_HOME. A report path outside it is logged and skipped
-        // without an exception, so no report file appears.
-        if (!filePath.startsWith(ServerHealthCheckConstants.SERVER_HOME)) {
+        // The normalized path is checked against SERVER_HOME, so ".." cannot lead out of it. A
+        // report path outside it is logged and skipped without an exception, so no report file
+        // appears.
+        if (!new File(filePath).toPath().normalize().startsWith(new File(ServerHealthCheckConstants.SERVER_HOME).toPath().normalize())) {
             logger.log(Level.SEVERE, "The report entry is outside of the home directory :: filePath [{0}] :: SERVER_HOME [{1}]", new Object[]{filePath, ServerHealthCheckConstants.SERVER_HOME});
             return;
         }
