@@ -42,11 +42,14 @@ public class DBAScheduler {
 		Properties initializeProps = new Properties();
 		initializeProps.put("DBAType", DBAConstants.DBAType.SCHEDULER);
 		// The isRestartAction system property applies to the whole process while the check runs.
-		// It is cleared only if doDBHealthCheck returns normally, not if it throws.
+		// It is cleared when doDBHealthCheck returns or throws.
 		System.setProperty("isRestartAction", "true");
 		logger.log(Level.CONFIG, "!!!!************** DBAnalyzer restart action invoked **************!!!!");
-		starter.doDBHealthCheck(initializeProps);
-		System.clearProperty("isRestartAction");
+		try {
+			starter.doDBHealthCheck(initializeProps);
+		} finally {
+			System.clearProperty("isRestartAction");
+		}
 	}
 	
 	public void stopScheduler(){

@@ -117,7 +117,7 @@ public class ServerHealthCheckUtil {
                 data.add(Arrays.asList("S.no", "Error Code", "Upgrade Failure", "Solution"));
                 int failCount = 1;
                 for (Properties fail : healthCheckFailureList) {
-                    data.add(Arrays.asList(failCount + "", fail.getProperty("ErrorCode"), getReplacedString(fail.getProperty("ErrorMessage")), getReplacedString(fail.getProperty("Solution"))));
+                    data.add(Arrays.asList(failCount + "", fail.getProperty("ErrorCode", ""), getReplacedString(fail.getProperty("ErrorMessage", "")), getReplacedString(fail.getProperty("Solution", ""))));
                     failCount++;
                 }
                 // A live check adds a trailing note after two blank rows so readers know the

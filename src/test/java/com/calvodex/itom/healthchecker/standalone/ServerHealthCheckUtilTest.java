@@ -114,6 +114,15 @@ class ServerHealthCheckUtilTest {
     }
 
     @Test
+    void aFailureWithoutASolutionIsReportedWithAnEmptyField() throws Exception {
+        Properties noSolution = failure("E-GAP", "Port in use", "");
+        noSolution.remove("Solution");
+        util.setHealthCheckFailure(noSolution);
+        ServerHealthCheckUtil.printPreCheckResult(false);
+        assertTrue(Files.readAllLines(reportFile.toPath()).stream().anyMatch(line -> line.matches("\\d+,E-GAP,Port in use,")));
+    }
+
+    @Test
     void progressKeepsTheNameColumnAndClampsThePercentage() {
         String console = consoleOf(() -> {
             util.updateProgress(150, "report.csv", "Done");
