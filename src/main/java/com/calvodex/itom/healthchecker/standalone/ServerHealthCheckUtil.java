@@ -246,7 +246,7 @@ public class ServerHealthCheckUtil {
     public static void checkAndInitHealthCheckAuditProps(boolean isPgsqlDB) {
         // BaseBuildNumber is parsed here without a default, so it must be set and numeric whenever
         // a health check runs.
-        if (ServerHealthCheckConstants.IS_SERVER_HEALTH_CHECK && Integer.parseInt(System.getProperty("BaseBuildNumber")) >= 128179) {
+        if (ServerHealthCheckConstants.IS_SERVER_HEALTH_CHECK && Integer.parseInt(System.getProperty("BaseBuildNumber")) >= ServerHealthCheckConstants.SHC_AUDIT_BUILD_NUMBER) {
             if (!"true".equals(System.getProperty("dbInitialized", "false"))) {
                 logger.log(Level.INFO, "Not going to initialize the health check audit properties as the database is not initialized", System.getProperty("dbInitialized"));
                 return;
@@ -311,7 +311,7 @@ public class ServerHealthCheckUtil {
     }
 
     public static void checkAndAuditHealthCheck() {
-        if (ServerHealthCheckConstants.IS_SERVER_HEALTH_CHECK && Integer.parseInt(System.getProperty("BaseBuildNumber")) >= 128179) {
+        if (ServerHealthCheckConstants.IS_SERVER_HEALTH_CHECK && Integer.parseInt(System.getProperty("BaseBuildNumber")) >= ServerHealthCheckConstants.SHC_AUDIT_BUILD_NUMBER) {
             if (!"true".equals(System.getProperty("dbInitialized", "false"))) {
                 logger.log(Level.INFO, "Not going to initialize the health check audit properties as the database is not initialized", System.getProperty("dbInitialized"));
                 return;
