@@ -256,7 +256,7 @@ public class ServerHealthCheckUtil {
                 // The start time must match yyyy-MM-dd HH:mm:ss.SSS. A missing property falls back
                 // to "0", which fails to parse; the catch logs it and server.healthcheck.id stays
                 // unset.
-                Long shcID = ServerHealthCheckUtil.getSHCID(ServerHealthCheckConstants.SERVER_HEALTH_CHECK_ANALYZER_NAME, Integer.parseInt(System.getProperty("BaseBuildNumber", "0")), Integer.parseInt(System.getProperty("ppmBuildNumber", "0")), isPgsqlDB, 0, Timestamp.valueOf(LocalDateTime.parse(System.getProperty("server.health.check.start.time", "0"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"))), ServerHealthCheckConstants.IS_SERVER_RUNNING, 2);
+                Long shcID = ServerHealthCheckUtil.getSHCID(ServerHealthCheckConstants.SERVER_HEALTH_CHECK_ANALYZER_NAME, Integer.parseInt(System.getProperty("BaseBuildNumber", "0")), Integer.parseInt(System.getProperty("ppmBuildNumber", "0")), isPgsqlDB, ServerHealthCheckConstants.HEALTH_CHECK_TYPE_ID, Timestamp.valueOf(LocalDateTime.parse(System.getProperty("server.health.check.start.time", "0"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"))), ServerHealthCheckConstants.IS_SERVER_RUNNING, 2);
                 System.setProperty("server.healthcheck.id", String.valueOf(shcID));
                 logger.log(Level.INFO, "Server health check ID is initialized successfully with db props :: shcID [{0}]", System.getProperty("server.healthcheck.id"));
             } catch (Exception e) {
