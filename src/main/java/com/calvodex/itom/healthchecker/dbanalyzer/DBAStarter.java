@@ -129,17 +129,17 @@ public class DBAStarter {
 	 */
 	private List<DBASubTask> getSubTasks() {
 		List<DBASubTask> subTasks = new ArrayList<DBASubTask>();
-		for (String id : this.subTaskConfig.getProperty("subtask.ids", "").split(",")) {
-			if (id.trim().isEmpty()) {
+		for (String id : this.subTaskConfig.getProperty("subtask.ids", "").trim().split("\\s*,\\s*")) {
+			if (id.isEmpty()) {
 				continue;
 			}
-			DBASubTask.SubTaskType subTaskType = DBASubTask.SubTaskType.getSubTaskType(Integer.parseInt(id.trim()));
+			DBASubTask.SubTaskType subTaskType = DBASubTask.SubTaskType.getSubTaskType(Integer.parseInt(id));
 			if (subTaskType == null) {
-				logger.log(Level.WARNING, "Unknown sub task ID [{0}] is left out", id.trim());
+				logger.log(Level.WARNING, "Unknown sub task ID [{0}] is left out", id);
 				continue;
 			}
 			DBASubTask subTask = new DBASubTask(subTaskType);
-			String prefix = "subtask."+id.trim()+".";
+			String prefix = "subtask."+id+".";
 			subTask.setScan(Boolean.parseBoolean(this.subTaskConfig.getProperty(prefix+"scan", String.valueOf(subTask.isScan()))));
 			subTask.setAction(Boolean.parseBoolean(this.subTaskConfig.getProperty(prefix+"action", String.valueOf(subTask.isAction()))));
 			subTask.setBlock(Boolean.parseBoolean(this.subTaskConfig.getProperty(prefix+"block", String.valueOf(subTask.isBlock()))));
